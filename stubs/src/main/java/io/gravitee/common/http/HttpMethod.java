@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host gateway's API, which the host provides at run time: written from the calls in src/ and the launcher.
+ */
+package io.gravitee.common.http;
+
+public enum HttpMethod {
+    GET, POST
+}
