@@ -118,6 +118,28 @@ public final class Launcher implements AutoCloseable {
         return provider;
     }
 
+    public <T> T bean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    /**
+     * @return the authentication that an incoming request with that method and those decoded
+     * parameters starts
+     */
+    public static Authentication incoming(HttpMethod method, MultiValueMap<String, String> parameters) {
+        io.gravitee.gateway.api.Request request = new io.gravitee.gateway.api.Request() {
+            public HttpMethod method() {
+                return method;
+            }
+
+            public MultiValueMap<String, String> parameters() {
+                return parameters;
+            }
+        };
+        AuthenticationContext context = () -> request;
+        return () -> context;
+    }
+
     @Override
     public void close() {
         context.close();
@@ -208,18 +230,9 @@ public final class Launcher implements AutoCloseable {
                     String[] pair = parameter.split("=", 2);
                     parameters.add(pair[0], pair[1]);
                 });
-                AuthenticationContext authContext = () -> new io.gravitee.gateway.api.Request() {
-                    public HttpMethod method() {
-                        return method;
-                    }
-
-                    public MultiValueMap<String, String> parameters() {
-                        return parameters;
-                    }
-                };
                 User user;
                 try {
-                    user = provider.loadUserByUsername((Authentication) () -> authContext).blockingGet();
+                    user = provider.loadUserByUsername(incoming(method, parameters)).blockingGet();
                 } catch (RuntimeException e) {
                     System.err.println("Sign-in refused: " + e.getMessage()
                             + (e.getCause() != null ? " (" + NestedExceptionUtils.getMostSpecificCause(e) + ")" : ""));
