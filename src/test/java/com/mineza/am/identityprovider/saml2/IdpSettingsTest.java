@@ -37,6 +37,7 @@ class IdpSettingsTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/silent", exchange -> { });
         server.start();
     }
 
@@ -71,6 +72,12 @@ class IdpSettingsTest {
                 .put("idpMetadataFile", spOnly()));
         assertStartFails("HTTP 404", config -> config.put("idpMetadataProvider", "METADATA_URL")
                 .put("idpMetadataUrl", url("/metadata/missing")));
+    }
+
+    @Test
+    void startFailsWhenTheMetadataUrlDoesNotAnswerInTime() {
+        assertStartFails("within 20 seconds", config -> config.put("idpMetadataProvider", "METADATA_URL")
+                .put("idpMetadataUrl", url("/silent")).put("idpMetadataUrlIdleTimeout", 60_000));
     }
 
     private static void assertAppliedFrom(Consumer<ObjectNode> source) throws Exception {

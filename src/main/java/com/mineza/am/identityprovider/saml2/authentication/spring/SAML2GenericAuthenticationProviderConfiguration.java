@@ -50,10 +50,12 @@ public class SAML2GenericAuthenticationProviderConfiguration {
                                                                  @Qualifier("samlMetadataWebClient") WebClient metadataWebClient) {
         final SAML2ConfigurationResolver resolver = new SAML2ConfigurationResolver(configuration, metadataWebClient);
         // Runs on the io scheduler and blocks this bean's creation; if resolution takes longer
-        // than 20 seconds, blockingAwait throws and the bean is not created.
-        resolver.resolveAndApply()
+        // than 20 seconds, blockingAwait returns false and the bean is not created.
+        if (!resolver.resolveAndApply()
                 .subscribeOn(Schedulers.io())
-                .blockingAwait(20L, TimeUnit.SECONDS);
+                .blockingAwait(20L, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("SAML2 configuration was not resolved within 20 seconds");
+        }
 
         return resolver;
     }
