@@ -195,7 +195,7 @@ public final class Launcher implements AutoCloseable {
         try (Launcher launcher = new Launcher(JSON.readTree(new File(args[0])))) {
             status = run(launcher.provider(), args[1], Arrays.asList(args).subList(2, args.length));
         } catch (Exception e) {
-            System.err.println("Start failed: " + NestedExceptionUtils.getMostSpecificCause(e));
+            System.err.println("Failed: " + NestedExceptionUtils.getMostSpecificCause(e));
             status = 1;
         }
         System.exit(status);

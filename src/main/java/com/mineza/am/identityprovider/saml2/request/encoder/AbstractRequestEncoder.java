@@ -3,8 +3,10 @@ package com.mineza.am.identityprovider.saml2.request.encoder;
 import java.nio.charset.StandardCharsets;
 
 import net.shibboleth.utilities.java.support.codec.Base64Support;
+import net.shibboleth.utilities.java.support.codec.EncodingException;
 import net.shibboleth.utilities.java.support.xml.SerializeSupport;
 
+import org.opensaml.core.xml.io.MarshallingException;
 import org.opensaml.core.xml.util.XMLObjectSupport;
 import org.opensaml.messaging.encoder.MessageEncodingException;
 import org.opensaml.saml.common.SAMLObject;
@@ -48,8 +50,8 @@ public abstract class AbstractRequestEncoder implements RequestEncoder {
     protected String marshallAndBase64Encode(SAMLObject message) throws MessageEncodingException {
         try {
             return Base64Support.encode(marshall(message), Base64Support.UNCHUNKED);
-        } catch (Exception e) {
-            throw new MessageEncodingException("Unable to encode SAML message", e);
+        } catch (EncodingException e) {
+            throw new MessageEncodingException("Unable to Base64-encode SAML message", e);
         }
     }
 
@@ -62,7 +64,7 @@ public abstract class AbstractRequestEncoder implements RequestEncoder {
     protected byte[] marshall(SAMLObject message) throws MessageEncodingException {
         try {
             return SerializeSupport.nodeToString(XMLObjectSupport.marshall(message)).getBytes(StandardCharsets.UTF_8);
-        } catch (Exception e) {
+        } catch (MarshallingException e) {
             throw new MessageEncodingException("Unable to marshall SAML message", e);
         }
     }
