@@ -303,7 +303,7 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
     }
 
     @Override
-    public String metadata(String assertionConsumerServiceUrl) throws Exception {
+    public synchronized String metadata(String assertionConsumerServiceUrl) throws Exception {
         EntityDescriptor spEntityDescriptor = (EntityDescriptor) XMLObjectSupport.buildXMLObject(EntityDescriptor.DEFAULT_ELEMENT_NAME);
         spEntityDescriptor.setEntityID(configuration.getEntityId());
 
