@@ -26,7 +26,7 @@ public interface SAML2Service {
      */
     Maybe<Assertion> parseAndValidateResponse(Request request);
 
-    io.gravitee.am.identityprovider.api.common.Request buildSignInUrl(String relayState, String nameIdPolicy) throws Exception;
+    io.gravitee.am.identityprovider.api.common.Request buildSignInUrl(String assertionConsumerServiceUrl, String state) throws Exception;
 
-    String metadata(String nameIdPolicy) throws Exception;
+    String metadata(String assertionConsumerServiceUrl) throws Exception;
 }
