@@ -94,9 +94,9 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
     private RequestDecoder httpRedirectRequestDecoder;
     private RequestDecoder httpPostRequestDecoder;
     private RequestValidator signatureValidator;
-    private DocumentBuilder builder;
+    private DocumentBuilder documentBuilder;
     private Transformer transformer;
-    private Marshaller out;
+    private Marshaller marshaller;
     private Credential signCredential;
 
     @Autowired
@@ -129,7 +129,7 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
 
                 if(!checkRequestId(request, response)) {
                     return Maybe.error(new InternalAuthenticationServiceException("InResponseTo doesn't match"));
-                };
+                }
 
                 Maybe<Assertion> assertionMaybe;
                 // Extract the assertion
@@ -156,13 +156,13 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
     private Maybe<Assertion> checkAssertionSignature(Assertion assertion, boolean responseSignatureValidated) throws Exception{
         boolean assertionSignatureValidated = hasValidAssertionSignature(assertion);
         if (signCredential != null && !assertionSignatureValidated && !responseSignatureValidated) {
-            return Maybe.error(new org.opensaml.xmlsec.signature.support.SignatureException("A signature is expected from SAMLResponse"));
+            return Maybe.error(new SignatureException("A signature is expected from SAMLResponse"));
         }
         return Maybe.just(assertion);
     }
 
     private boolean checkRequestId(Request request, Response response) throws Exception{
-        String relayState = request.parameters().getFirst("RelayState");
+        String relayState = request.parameters().getFirst(RELAY_STATE);
         String inResponseTo = response.getInResponseTo();
         if (relayState == null || inResponseTo == null) {
             log.debug("InResponseTo cannot be validate due to missing value");
@@ -176,9 +176,9 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
 
     private boolean hasValidResponseSignature(Request request, Response response) throws Exception {
         boolean validated = false;
-        if(response.isSigned() || (SAMLConstants.SAML2_REDIRECT_BINDING_URI.equals(configuration.getProtocolBinding()) && request.parameters().containsKey("Signature"))) {
+        if(response.isSigned() || (SAMLConstants.SAML2_REDIRECT_BINDING_URI.equals(configuration.getProtocolBinding()) && request.parameters().containsKey(SIGNATURE))) {
             if (signCredential == null) {
-                throw new org.opensaml.xmlsec.signature.support.SignatureException("A signing public key certificate must be supplied to validate the signature");
+                throw new SignatureException("A signing public key certificate must be supplied to validate the signature");
             }
             if (request.method() == HttpMethod.POST) {
                 signatureValidator.validate(response.getSignature());
@@ -199,7 +199,7 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
         boolean validated = false;
         if (assertion.isSigned()) {
             if(signCredential == null) {
-                throw new org.opensaml.xmlsec.signature.support.SignatureException("A signing public key certificate must be supplied to validate the signature");
+                throw new SignatureException("A signing public key certificate must be supplied to validate the signature");
             }
             signatureValidator.validate(assertion.getSignature());
             validated = true;
@@ -207,21 +207,21 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
         return validated;
     }
 
-    private void validateSignatureFromQueryParameters(Request request) throws org.opensaml.security.SecurityException, org.opensaml.xmlsec.signature.support.SignatureException {
-        final String message = request.parameters().getFirst("SAMLResponse");
-        final String state = request.parameters().getFirst("RelayState");
-        final String signature = request.parameters().getFirst("Signature");
-        final String sigAlgURI = request.parameters().getFirst("SigAlg");
+    private void validateSignatureFromQueryParameters(Request request) throws org.opensaml.security.SecurityException, SignatureException {
+        final String message = request.parameters().getFirst(SAML_RESPONSE);
+        final String state = request.parameters().getFirst(RELAY_STATE);
+        final String signature = request.parameters().getFirst(SIGNATURE);
+        final String sigAlgURI = request.parameters().getFirst(SIG_ALG);
 
         URLBuilder urlBuilder = new URLBuilder();
-        urlBuilder.addQueryParam(new Pair<>("SAMLResponse", message), true);
+        urlBuilder.addQueryParam(new Pair<>(SAML_RESPONSE, message), true);
 
         if (!ObjectUtils.isEmpty(state)) {
-            urlBuilder.addQueryParam(new Pair<>("RelayState", state), true);
+            urlBuilder.addQueryParam(new Pair<>(RELAY_STATE, state), true);
         }
 
         if (!ObjectUtils.isEmpty(sigAlgURI)) {
-            urlBuilder.addQueryParam(new Pair<>("SigAlg", sigAlgURI), true);
+            urlBuilder.addQueryParam(new Pair<>(SIG_ALG, sigAlgURI), true);
         }
 
         String sigMaterial = urlBuilder.buildQueryString();
@@ -229,11 +229,11 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
         try {
             final boolean verifyWithURI = XMLSigningUtil.verifyWithURI(signCredential, sigAlgURI, Base64Support.decode(signature), sigMaterial.getBytes(StandardCharsets.UTF_8));
             if (!verifyWithURI) {
-                throw new org.opensaml.xmlsec.signature.support.SignatureException("Invalid SAML message signature");
+                throw new SignatureException("Invalid SAML message signature");
             }
         } catch (DecodingException e) {
             log.error("Error while decoding SAML signature", e);
-            throw new org.opensaml.xmlsec.signature.support.SignatureException("Invalid SAML message signature");
+            throw new SignatureException("Invalid SAML message signature");
         }
     }
 
@@ -339,8 +339,8 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
 
         spEntityDescriptor.getRoleDescriptors().add(spSSODescriptor);
 
-        Document document = builder.newDocument();
-        out.marshall(spEntityDescriptor, document);
+        Document document = documentBuilder.newDocument();
+        marshaller.marshall(spEntityDescriptor, document);
 
         StringWriter stringWriter = new StringWriter();
         StreamResult streamResult = new StreamResult(stringWriter);
@@ -418,9 +418,9 @@ public class SAML2ServiceImpl implements SAML2Service, InitializingBean {
         ((AbstractRequestDecoder) httpPostRequestDecoder).setParserPool(XMLObjectProviderRegistrySupport.getParserPool());
 
         // initialize metadata services
-        builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         transformer = TransformerFactory.newInstance().newTransformer();
-        out = new EntityDescriptorMarshaller();
+        marshaller = new EntityDescriptorMarshaller();
     }
 
     private Credential createSignatureCredential() {
