@@ -1,5 +1,7 @@
 package com.mineza.am.identityprovider.saml2;
 
+import com.mineza.am.identityprovider.saml2.utils.SAMLConstants;
+
 import io.gravitee.am.identityprovider.api.IdentityProviderConfiguration;
 
 import org.opensaml.saml.saml2.core.AuthnContextComparisonTypeEnumeration;
@@ -35,7 +37,7 @@ public class SAML2GenericIdentityProviderConfiguration implements IdentityProvid
      */
     private String authnContextComparison = AuthnContextComparisonTypeEnumeration.EXACT.toString();
 
-    private String authnContextClassRef = "urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport";
+    private String authnContextClassRef = SAMLConstants.SAML2_PASSWORD_PROTECTED_TRANSPORT;
 
     private boolean requestSigned;
 

@@ -1,5 +1,6 @@
 package com.mineza.am.identityprovider.saml2.request.encoder;
 
+import com.mineza.am.identityprovider.saml2.service.SAML2Service;
 import com.mineza.am.identityprovider.saml2.utils.URLBuilder;
 
 import io.gravitee.am.identityprovider.api.common.Request;
@@ -80,7 +81,7 @@ public class HTTPPostRequestEncoder extends AbstractRequestEncoder {
 
         // RelayState is added only when state is neither null nor empty.
         if (!StringUtils.isEmpty(state)) {
-            queryParams.add(new Pair<>("RelayState", state));
+            queryParams.add(new Pair<>(SAML2Service.RELAY_STATE, state));
         }
 
         return urlBuilder;

@@ -1,5 +1,6 @@
 package com.mineza.am.identityprovider.saml2.request.encoder;
 
+import com.mineza.am.identityprovider.saml2.service.SAML2Service;
 import com.mineza.am.identityprovider.saml2.utils.URLBuilder;
 
 import io.gravitee.am.identityprovider.api.common.Request;
@@ -57,14 +58,14 @@ public class HTTPRedirectRequestEncoder extends AbstractRequestEncoder {
         final URLBuilder samlParameters = new URLBuilder();
         samlParameters.addQueryParam(new Pair<>("SAMLRequest", deflateAndBase64Encode(message)), true);
         if (!StringUtils.isEmpty(state)) {
-            samlParameters.addQueryParam(new Pair<>("RelayState", state), true);
+            samlParameters.addQueryParam(new Pair<>(SAML2Service.RELAY_STATE, state), true);
         }
         if (credential != null) {
-            samlParameters.addQueryParam(new Pair<>("SigAlg", getSignatureAlgorithmURI()), true);
+            samlParameters.addQueryParam(new Pair<>(SAML2Service.SIG_ALG, getSignatureAlgorithmURI()), true);
             // The signature covers exactly the URL-encoded parameters added so far, in this order.
             final byte[] signature = XMLSigningUtil.signWithURI(credential, getSignatureAlgorithmURI(),
                     samlParameters.buildQueryString().getBytes(StandardCharsets.UTF_8));
-            samlParameters.addQueryParam(new Pair<>("Signature", Base64Support.encode(signature, Base64Support.UNCHUNKED)), true);
+            samlParameters.addQueryParam(new Pair<>(SAML2Service.SIGNATURE, Base64Support.encode(signature, Base64Support.UNCHUNKED)), true);
         }
 
         final URLBuilder redirectURL;
