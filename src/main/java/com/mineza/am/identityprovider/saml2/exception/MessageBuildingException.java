@@ -12,16 +12,16 @@ public class MessageBuildingException extends MessageException {
     public MessageBuildingException() {
     }
 
-    public MessageBuildingException(@Nullable String string) {
-        super(string);
+    public MessageBuildingException(@Nullable String message) {
+        super(message);
     }
 
-    public MessageBuildingException(@Nullable Exception exception) {
-        super(exception);
+    public MessageBuildingException(@Nullable Exception cause) {
+        super(cause);
     }
 
-    public MessageBuildingException(@Nullable String string, @Nullable Exception exception) {
-        super(string, exception);
+    public MessageBuildingException(@Nullable String message, @Nullable Exception cause) {
+        super(message, cause);
     }
 
 }

@@ -50,7 +50,7 @@ class SAML2IdpMetadataUrlResolver {
                         // timeouts match the retry predicate.
                         return Maybe.just(SAML2IdpMetadataParser.parse(response.bodyAsString(), configuration.getIdpEntityId()));
                     } catch (Exception e) {
-                        return Maybe.<SAML2IdpMetadata>error(e);
+                        return Maybe.error(e);
                     }
                 })
                 .retryWhen(new RetryWithDelay(RetryWithDelay::isConnectionTimeout));

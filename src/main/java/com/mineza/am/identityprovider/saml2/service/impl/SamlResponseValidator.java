@@ -52,9 +52,9 @@ public class SamlResponseValidator {
             return;
         }
 
-        for(SubjectConfirmation confirmations : subjectConfirmations) {
-            if(confirmations.getSubjectConfirmationData() != null) {
-                SubjectConfirmationData data = confirmations.getSubjectConfirmationData();
+        for(SubjectConfirmation confirmation : subjectConfirmations) {
+            if(confirmation.getSubjectConfirmationData() != null) {
+                SubjectConfirmationData data = confirmation.getSubjectConfirmationData();
                 validation.addNotBefore(data.getNotBefore())
                         .addNotOnOrAfter(data.getNotOnOrAfter());
             }
@@ -63,9 +63,9 @@ public class SamlResponseValidator {
 
     private void updateConditions(Assertion assertion, SamlValidation validation) {
         Optional.ofNullable(assertion.getConditions())
-                .ifPresent(exp ->
-                        validation.addNotBefore(exp.getNotBefore())
-                                .addNotOnOrAfter(exp.getNotOnOrAfter())
+                .ifPresent(conditions ->
+                        validation.addNotBefore(conditions.getNotBefore())
+                                .addNotOnOrAfter(conditions.getNotOnOrAfter())
                 );
     }
 }

@@ -7,15 +7,12 @@ import java.util.List;
 import java.util.Objects;
 
 import lombok.Data;
-import lombok.Getter;
 import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
 public final class SamlValidation {
-    @Getter
     private final List<Instant> notBeforeInstants = new ArrayList<>();
-    @Getter
     private final List<Instant> notOnOrAfterInstants = new ArrayList<>();
 
     public SamlValidation addNotBefore(Instant notBefore) {
@@ -37,7 +34,7 @@ public final class SamlValidation {
     public boolean isNotOnOrAfter(Clock clock) {
         // Nulls are skipped and an empty list passes; now must be strictly before every bound, so
         // an instant equal to notOnOrAfter already counts as expired.
-        return notOnOrAfterInstants.stream().filter(Objects::nonNull).allMatch(notBefore -> clock.instant().isBefore(notBefore));
+        return notOnOrAfterInstants.stream().filter(Objects::nonNull).allMatch(notOnOrAfter -> clock.instant().isBefore(notOnOrAfter));
     }
 
     /**
