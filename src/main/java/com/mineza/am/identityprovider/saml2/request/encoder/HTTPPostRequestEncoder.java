@@ -49,19 +49,19 @@ public class HTTPPostRequestEncoder extends AbstractRequestEncoder {
      */
     private Request encode0(SAMLObject message, Credential credential, String state) throws Exception {
         final String encodedMessage = marshallAndBase64Encode(message);
-        final URLBuilder redirectURL = buildRedirectURL(getEndpointUrl(), encodedMessage, state);
+        final URLBuilder formParameters = buildFormParameters(getEndpointUrl(), encodedMessage, state);
 
         Request request = new Request();
         request.setMethod(HttpMethod.POST);
         // The endpoint URL is the target, and the form parameters are sent as the body rather than
         // appended to the URL.
         request.setUri(getEndpointUrl());
-        request.setBody(redirectURL.buildQueryString());
+        request.setBody(formParameters.buildQueryString());
 
         return request;
     }
 
-    private URLBuilder buildRedirectURL(String endpoint, String message, String state) throws MessageEncodingException  {
+    private URLBuilder buildFormParameters(String endpoint, String message, String state) throws MessageEncodingException  {
         log.debug("Building URL to redirect client to");
 
         URLBuilder urlBuilder = null;
